@@ -30,7 +30,7 @@ public class IrcScreen
     private T9TextBox nicknameInput;
     private T9TextBox commentInput;
 
-    public String[] getInputFields() {
+    public String[] getFieldValues() {
       return input;
     }
     

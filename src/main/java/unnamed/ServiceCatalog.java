@@ -6,7 +6,7 @@ package unnamed;
  * ("10 euroa", "3,00 euroa"), so a price change must be made in both places. Two rows carry an
  * extra empty sixth entry, so only the first five columns are present in every row.
  */
-public interface ServiceCatalog extends UiFonts
+public interface ServiceCatalog extends Styles
 {
 	public static final String[][] SERVICES = new String[][]
 	{

@@ -196,7 +196,7 @@ public class T9TextBox implements CanvasListener {
 
     public void setCanvas(MainScreen main) {
         owner = main;
-        owner.addListener(((CanvasListener) (this)));
+        owner.addListener(this);
     }
 
     public String getText() {
@@ -300,8 +300,8 @@ public class T9TextBox implements CanvasListener {
      * These codes act as backspace in keyPressed.
      */
     private final boolean isSpecialKey(int i) {
-        for (int j = 0; j < UiFonts.softKeyCodes.length; j++) {
-            if (i == UiFonts.softKeyCodes[j]) {
+        for (int j = 0; j < Styles.softKeyCodes.length; j++) {
+            if (i == Styles.softKeyCodes[j]) {
                 return true;
             }
         }
@@ -310,7 +310,7 @@ public class T9TextBox implements CanvasListener {
     }
 
     /**
-     * Keys with no candidates return false, except '#' and the codes in UiFonts.softKeyCodes.
+     * Keys with no candidates return false, except '#' and the codes in Styles.softKeyCodes.
      */
     public boolean keyPressed(int i, int j) {
         if (state != 0) {

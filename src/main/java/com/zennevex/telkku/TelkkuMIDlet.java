@@ -91,7 +91,7 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 				Class.forName("javax.wireless.messaging.Message");
 				Class.forName("javax.wireless.messaging.TextMessage");
 	
-				sender = (Filter)Class.forName("n").newInstance();
+				sender = (Filter)Class.forName("unnamed.SmsSender").newInstance();
 				smsSupported = true;
 			}
 			catch(Exception e)
@@ -369,7 +369,7 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 		canvas.setProgress(offset + (item * count) + ((part * count) / 100));
 	}
 	
-	public void readResponse(InputStream stream, long length, Slot slot)
+	public void onData(InputStream stream, long length, Slot slot)
 	{
 		int offset = 5, count, item = 0;
 		
@@ -565,7 +565,7 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 	 * @param e				Null, jos palvelu ei ole käytettävissä; muutoin verkkovirhe.
 	 * @param e_code		Virhekoodi, ei käytetä.
 	 */
-	public void onLoadError(Exception e, int e_code, Slot slot)
+	public void onError(Exception e, int e_code, Slot slot)
 	{
 		if(e != null)
 		{

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-public interface UiFonts
+public interface Styles
 {
 	public static final Font titleFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	/**
