@@ -152,6 +152,24 @@ public class IrcScreen
       repaint2();
     }
 
+    /**
+     * Shows a SERVICES row's description in mode 1, with the input boxes ready for its order form.
+     */
+    public void showService(String[] service) {
+      text = new ScrollText(2, 18, getWidth() - 2 * 2, getHeight() - 16 - 17 - 4, 0, 0x7c7c9b,
+        0xccccff, Styles.monospaceFont);
+      text.setText(service[4]);
+      clearListeners();
+      addListener(text);
+      if (TelkkuMIDlet.smsSupported) {
+        addListener(nicknameInput);
+        addListener(commentInput);
+      }
+      input = service;
+      mode = 1;
+      refresh();
+    }
+
     public void paint(Graphics g) {
       if (mode == 0) {
         g.setColor(0xccccff);

@@ -327,7 +327,10 @@ public class MessageListScreen
       g.drawString(currentTime, getWidth() - 2, 3, Graphics.TOP | Graphics.RIGHT);
       g.setColor(255, 255, 255);
       g.drawString(currentTime, getWidth() - 2, 2, Graphics.TOP | Graphics.RIGHT);
-      if (selectedTab >= 0 && selectedTab < 5) {
+      if (selectedTab == -1) {
+        paintRows(cursorState, wrappedRows, rowToMessage, messageStartLines, g);
+      }
+      else if (selectedTab >= 0 && selectedTab < 5) {
         int[][] localSelectedIndexes = selectedIndexes;
         String[][][] rowsPerTab = this.rowsPerTab;
         int[][] rowMessageIndex = this.rowMessageIndex;
@@ -420,9 +423,10 @@ public class MessageListScreen
     public void handleKey(int keyCode, int gameAction) {
       switch (gameAction) {
       case Canvas.LEFT:
-        // LEFT and RIGHT cycle through the six tabs, wrapping from 0 to 5 and from 5 to 0.
+        // LEFT and RIGHT cycle through the six tabs and the service list (-1), wrapping from -1 to
+        // 5 and from 5 to -1.
         selectedTab--;
-        if (selectedTab < 0) {
+        if (selectedTab < -1) {
           selectedTab = 5;
         }
         refresh();
@@ -430,13 +434,16 @@ public class MessageListScreen
       case Canvas.RIGHT :
         selectedTab++;
         if (selectedTab >= 6) {
-          selectedTab = 0;
+          selectedTab = -1;
         }
         refresh();
         break;
       case Canvas.FIRE :
         if (TelkkuMIDlet.smsSupported && selectedTab == 5) {
           canvas.navigate("sen");
+        }
+        else if (selectedTab == -1) {
+          canvas.navigate("irc");
         }
         else {
           canvas.navigate("inf");
@@ -449,6 +456,9 @@ public class MessageListScreen
         && selectedTab < selectedIndexes.length) {
         moveSelection(keyCode, gameAction, selectedIndexes[selectedTab],
           lineOffsets[selectedTab], rowMessageIndex[selectedTab]);
+      }
+      else if (selectedTab == -1) {
+        moveSelection(keyCode, gameAction, cursorState, messageStartLines, rowToMessage);
       }
       repaint2();
     }
@@ -470,6 +480,13 @@ public class MessageListScreen
       catch (Exception e) {
         return -1;
       }
+    }
+
+    /**
+     * The SERVICES row selected in the service list.
+     */
+    public String[] getSelectedService() {
+      return SERVICES[cursorState[0]];
     }
 
     /**

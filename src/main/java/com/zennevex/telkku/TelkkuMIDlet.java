@@ -258,6 +258,11 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 						}
 					}
 				}
+				else if(command == "irc")
+				{
+					composer.showService(list.getSelectedService());
+					canvas.showScreen(composer);
+				}
 				else if(command == "sen")
 				{
 					// Ota tästä- painike ainoastaan Ellit- taustakuvalle
