@@ -60,13 +60,16 @@ public class Phone
 		return phone;
 	}
 
+	/** The listings data file of the guide server stand-in that startGuide started last. */
+	public static File listings;
+
 	/** Starts the guide server stand-in on the listings and points the emulator at it. */
-	public static HttpServer startGuide(String listings) throws Exception
+	public static HttpServer startGuide(String text) throws Exception
 	{
-		File data = File.createTempFile("listings", ".tsv");
-		data.deleteOnExit();
-		Files.write(data.toPath(), listings.getBytes("UTF-8"));
-		HttpServer server = GuideServer.start(0, data);
+		listings = File.createTempFile("listings", ".tsv");
+		listings.deleteOnExit();
+		Files.write(listings.toPath(), text.getBytes("UTF-8"));
+		HttpServer server = GuideServer.start(0, listings);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		return server;
@@ -105,17 +108,24 @@ public class Phone
 		return String.join(" ", (String[])get(popup, "lines"));
 	}
 
-	/** Waits up to ten seconds for the popup to start with the text. */
+	/** Waits up to ten seconds for the popup to start with the text, or with null to close. */
 	public String waitForPopup(String start) throws Exception
 	{
 		for(int i = 0; i < 500; i++)
 		{
 			String text = popup();
-			if(text != null && text.startsWith(start))
+			if(text == null ? start == null : start != null && text.startsWith(start))
 				return text;
 			Thread.sleep(20);
 		}
 		return popup();
+	}
+
+	/** Presses the keys, then waits for the popup as waitForPopup does. */
+	public String answer(String start, int... keys) throws Exception
+	{
+		press(keys);
+		return waitForPopup(start);
 	}
 
 	public void waitFor(String field, Object value) throws Exception
