@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 if [ ! -f target/classpath.txt ] || [ -n "$(find src stubs pom.xml -newer target/classpath.txt -print -quit)" ]; then
-  mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+  mvn -q -B compile dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
 fi
 port=${GUIDE_PORT:-8180}
 java -cp target/classes guide.GuideServer "$port" "${1:-stubs/guide/listings.tsv}" &
