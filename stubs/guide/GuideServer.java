@@ -4,6 +4,7 @@
 // Usage: java guide.GuideServer <port> [data file, default stubs/guide/listings.tsv]
 // Data file, one tab-separated line each, '#' starts a comment:
 //   channel index, start HH:MM, end HH:MM, details 1/0, title, channel name, description
+//   (at least one programme line for each channel index 0-4: the phone lists five channels)
 //   notice, text
 //   offer, question, text without SMS, number, message text, price
 package guide;
