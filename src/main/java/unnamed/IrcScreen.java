@@ -131,19 +131,20 @@ public class IrcScreen
       addListener(text);
 
       int maxWidthInPixels = getWidth() - (0 + 2 * 2);
+      String title = msg.text;
 
-      // Shorten the title until it fits, marking the cut with "..".
-      if (Styles.monospaceBoldFontAlt.stringWidth(msg.text)
+      // Shorten a copy of the title until it fits, marking the cut with "..".
+      if (Styles.monospaceBoldFontAlt.stringWidth(title)
         > maxWidthInPixels) {
         do {
-          msg.text = msg.text.substring(0,
-            msg.text.length() - 1);
-          header = msg.text + "..";
+          title = title.substring(0,
+            title.length() - 1);
+          header = title + "..";
         } while (Styles.monospaceBoldFontAlt.stringWidth(header)
-          > maxWidthInPixels && msg.text.length() > 0);
+          > maxWidthInPixels && title.length() > 0);
       }
       else {
-        header = msg.text;
+        header = title;
       }      
       subheader = msg.note + ", " + MessageListScreen.formatTime(msg.left);
       input = null;

@@ -10,6 +10,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import unnamed.IrcScreen;
+import unnamed.Item;
 import unnamed.MessageListScreen;
 import unnamed.ProgramGuideStore;
 
@@ -75,6 +76,14 @@ public class GuideTest
 		phone.press(Phone.RIGHT_SOFT, Phone.FIRE);
 		assertNull(phone.popup());
 		assertEquals("Ohjelma A", Phone.get(phone.screen(), "header"));
+
+		// Liian leveä nimi lyhennetään vain otsikkoon, ohjelman tieto säilyy
+		Item wide = new Item();
+		wide.text = "Ohjelma A, jonka nimi ei mahdu otsikkoriville";
+		wide.title = "Kuvaus A";
+		details.showMessage(wide);
+		assertTrue(((String)Phone.get(details, "header")).endsWith(".."));
+		assertEquals("Ohjelma A, jonka nimi ei mahdu otsikkoriville", wide.text);
 	}
 
 	@Test
