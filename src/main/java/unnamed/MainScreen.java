@@ -115,7 +115,8 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 	 */
 	public void refreshSoftKeys()
 	{
-		if(softKeyImages == null)
+		Image[] images = softKeyImages;
+		if(images == null)
 			return;
 		String[][] k = null;
 		if(popup != null)
@@ -137,7 +138,7 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 				if(k[i][0].equals(softKeyLoadedPaths[i]))
 					continue;
 				softKeyLoadedPaths[i] = k[i][0];
-				softKeyImages[i] = loadImage(k[i][0]);
+				images[i] = loadImage(k[i][0]);
 			}
 		}
 		repaint();
@@ -257,10 +258,13 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 			if(System.currentTimeMillis()-lastTick > 300)
 			{
 				if(popup == null && !menuOpen)
-					for(int i = 0; i < listeners.size(); i++)
+					synchronized(listeners)
 					{
-						T9TextBox t = (T9TextBox)listeners.elementAt(i);
-						t.tick();
+						for(int i = 0; i < listeners.size(); i++)
+						{
+							T9TextBox t = (T9TextBox)listeners.elementAt(i);
+							t.tick();
+						}
 					}
 				lastTick = System.currentTimeMillis();
 			}
@@ -282,7 +286,8 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 		int action = -1;
 		try{action = this.getGameAction(keyCode);}catch(Exception e){}
 
-		if(popup != null)
+		ScrollText p = popup;
+		if(p != null)
 		{
 			// -6 maps to the left soft key (0) and -7 to the right (1).
 			int damn = -1;
@@ -301,18 +306,21 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 				repaint();
 				return;
 			}
-			popup.processKey(keyCode, action);
+			p.processKey(keyCode, action);
 		}
 		else if(menuOpen)
 			handleMenuKey(keyCode, action);
 		else
 		{
 			// Text boxes get the key first. The first one returning true consumes it.
-			for(int i = 0; i < listeners.size(); i++)
+			synchronized(listeners)
 			{
-				T9TextBox t = (T9TextBox)listeners.elementAt(i);
-				if(t.keyPressed(keyCode, action))
-					return;
+				for(int i = 0; i < listeners.size(); i++)
+				{
+					T9TextBox t = (T9TextBox)listeners.elementAt(i);
+					if(t.keyPressed(keyCode, action))
+						return;
+				}
 			}
 			switch(keyCode)
 			{
@@ -385,10 +393,13 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 					g.drawImage(bottomImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				currentScreen.paint(g);
 	
-				for(int i = 0; i < listeners.size(); i++)
+				synchronized(listeners)
 				{
-					T9TextBox t = (T9TextBox)listeners.elementAt(i);
-					t.paint(g);
+					for(int i = 0; i < listeners.size(); i++)
+					{
+						T9TextBox t = (T9TextBox)listeners.elementAt(i);
+						t.paint(g);
+					}
 				}
 				repaintPending = false;
 
@@ -423,23 +434,24 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 		if(popup != null)
 			drawPopup(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if(softKeyEnabled[0] && softKeyImages[0] != null)
+		Image[] images = softKeyImages;
+		if(images != null && softKeyEnabled[0] && images[0] != null)
 		{
 			if(popup != null)
-				g.drawImage(softKeyImages[0], popupBounds[0] + 4,
+				g.drawImage(images[0], popupBounds[0] + 4,
 						popupBounds[1]+popupBounds[3]-4-4,
 						Graphics.BOTTOM | Graphics.LEFT);
 			else
-				g.drawImage(softKeyImages[0], 2, screenHeight-1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(images[0], 2, screenHeight-1, Graphics.BOTTOM | Graphics.LEFT);
 		}
-		if(softKeyEnabled[1] && softKeyImages[1] != null)
+		if(images != null && softKeyEnabled[1] && images[1] != null)
 		{
 			if(popup != null)
-				g.drawImage(softKeyImages[1], popupBounds[0]+popupBounds[2]-4-4,
+				g.drawImage(images[1], popupBounds[0]+popupBounds[2]-4-4,
 						popupBounds[1]+popupBounds[3]-4-4,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			else
-				g.drawImage(softKeyImages[1], screenWidth-2, screenHeight-1, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawImage(images[1], screenWidth-2, screenHeight-1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
