@@ -68,9 +68,11 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 	
 	private void shutdown()
 	{
-		downloadQueue.stop();
+		if(downloadQueue != null)
+			downloadQueue.stop();
 		canvas.shutdown();
-		store.close();
+		if(store != null)
+			store.close();
 		
 		notifyDestroyed();
 	}
@@ -497,10 +499,13 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 						break;
 				}
 				
-				canvas.setProgress((item + 1) * count);
+				canvas.setProgress(offset + (item + 1) * count);
 			}
 			
 			in.close();
+			// Uudella pyynnöllä korvattu lataus ei koske uuden pyynnön ikkunaan
+			if(slot != request)
+				return;
 			canvas.hidePopup();
 			
 			if(slot.index == 1)
