@@ -202,7 +202,7 @@ public class MessageListScreen
       this.rowsPerTab = rowsPerTab;
       this.rowMessageIndex = rowMessageIndex;
       selectedTab = 0;
-      repaint2();
+      refresh();
     }
 
     /**
