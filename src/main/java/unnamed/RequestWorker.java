@@ -111,6 +111,10 @@ public class RequestWorker implements Runnable, ServiceCatalog {
                         in = ((InputConnection) httpConnection).openInputStream();
                     }
                     if ((in == null) || (httpConnection.getResponseCode() != 200)) {
+                        try {
+                            in.close();
+                        } catch (Exception ee) {
+                        }
                         if (httpConnection != null) {
                             ((Connection)httpConnection).close();
                         }
@@ -126,9 +130,12 @@ public class RequestWorker implements Runnable, ServiceCatalog {
                         httpConnection.setRequestProperty("Accept",
                                 "text/plain,text/html,application/octet-stream,*/*");
                         OutputStream outputStream = ((OutputConnection) httpConnection).openOutputStream();
-                        outputStream.write(data);
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.write(data);
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                         in = ((InputConnection) httpConnection).openInputStream();
                         if ((in != null) && (httpConnection.getResponseCode() == 200)) {
                             flag = true;
