@@ -350,9 +350,10 @@ public class T9TextBox implements CanvasListener {
                 }
             } else
             if (ac != null) {
-                cycleIndex = 0;
-                // At maxLength the press is dropped, and lastKey and pending stay as they were.
+                // At maxLength the press is dropped, and lastKey, pending and cycleIndex stay as
+                // they were.
                 if (buffer.length() < maxLength) {
+                    cycleIndex = 0;
                     buffer.append(ac[cycleIndex]);
                     cycleIndex = (cycleIndex + 1) % ac.length;
                     text = buffer.toString();
