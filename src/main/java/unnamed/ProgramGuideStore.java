@@ -274,7 +274,8 @@ public class ProgramGuideStore implements ServiceCatalog
 				channel.note = inputStream.readUTF();
 			}
 			catch (Exception ex)
-			{}
+			{ channel = null;
+			}
 			finally
 			{ closeQuietly(inputStream);
 			}
