@@ -126,12 +126,12 @@ public class IrcScreen
       this.text = new ScrollText(2, 16 + headerHeight + 2,
         getWidth() - 2 * 2, getHeight() - 16 - headerHeight 
         - 17 - 4, 0, 0x7c7c9b, 0xccccff, Styles.monospaceFont);
-      text.setText(msg.title);
+      text.setText(msg.description);
       clearListeners();
       addListener(text);
 
       int maxWidthInPixels = getWidth() - (0 + 2 * 2);
-      String title = msg.text;
+      String title = msg.name;
 
       // Shorten a copy of the title until it fits, marking the cut with "..".
       if (Styles.monospaceBoldFontAlt.stringWidth(title)
@@ -146,7 +146,7 @@ public class IrcScreen
       else {
         header = title;
       }      
-      subheader = msg.note + ", " + MessageListScreen.formatTime(msg.left);
+      subheader = msg.channel + ", " + MessageListScreen.formatTime(msg.start);
       input = null;
       mode = 0;
       refresh();

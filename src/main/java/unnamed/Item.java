@@ -7,33 +7,34 @@ import java.io.IOException;
 public class Item {
     public int kind;
     public int index;
-    public short left;
-    public short top;
-    public String title;
-    public String text;
-    public String note;
+    /** Start and end time in minutes since midnight. */
+    public short start;
+    public short end;
+    public String description;
+    public String name;
+    public String channel;
 
-    // 写入字节流的方法
+    // Writes the fields that the guide's list stores
     public static final void write(DataOutputStream out, Item item)
             throws IOException {
-        // Field order must match read(); index, title and note are never stored.
+        // Field order must match read(); index, description and channel are never stored.
         out.writeByte(item.kind);
-        out.writeShort(item.left);
-        out.writeShort(item.top);
-        out.writeUTF(item.text);
+        out.writeShort(item.start);
+        out.writeShort(item.end);
+        out.writeUTF(item.name);
     }
 
-    // 从字节流中读取的方法
+    // Reads the fields that write stored
     public static final Item read(DataInputStream in, int index)
             throws IOException {
         Item item = new Item();
         item.index = index;
         item.kind = in.readUnsignedByte();
-        // The cast back to short restores negative coordinates, while kind keeps only values 0 to
+        // The cast back to short restores negative times, while kind keeps only values 0 to
         // 255.
-        item.left = (short) in.readUnsignedShort();
-        item.top = (short) in.readUnsignedShort();
-        item.text = in.readUTF();
+        item.start = (short) in.readUnsignedShort();
+        item.end = (short) in.readUnsignedShort();
+        item.name = in.readUTF();
         return item;
     }
 

@@ -124,7 +124,7 @@ public class MessageListScreen
       cal.setTime(new Date());
       int currentHour = cal.get(Calendar.HOUR_OF_DAY);
       int currentMinute = cal.get(Calendar.MINUTE);
-      // Minutes since midnight, e.g. 13:45 gives 825. This is the same unit as msg.left.
+      // Minutes since midnight, e.g. 13:45 gives 825. This is the same unit as msg.start.
       int minutes = currentHour * 60 + currentMinute;
       int[][] lineOffsets = new int[messages.length][];
       int[][] selectedIndexes = new int[messages.length][];
@@ -150,7 +150,7 @@ public class MessageListScreen
           }
           if (isFirstUpdate) {
             if (wasYesterday) {
-              if (msg.left <  4 * 60) {
+              if (msg.start <  4 * 60) {
                 wasYesterday = false;
               }
               else {
@@ -163,8 +163,8 @@ public class MessageListScreen
               // Once an item later than now has been seen, foundNewest stays set, so no later item
               // is selected. For example, at 01:30 with items 22:00, 00:45 and 02:00, the 00:45
               // item is selected.
-              if (foundNewest || minutes < msg.left 
-                || (minutes >=  4 * 60 && msg.left < 4 * 60)) {
+              if (foundNewest || minutes < msg.start 
+                || (minutes >=  4 * 60 && msg.start < 4 * 60)) {
                 foundNewest = true;
               }
               else {
@@ -173,8 +173,8 @@ public class MessageListScreen
             }
           }
           // The rows now hold the text. Passing the same items to setMessages again fails in
-          // wrapMessage on the null text.
-          msg.text = null;
+          // wrapMessage on the null name.
+          msg.name = null;
         }
         if (isFirstUpdate) {
           // Anchor the view at the bottom of the list on the first update.
@@ -222,11 +222,11 @@ public class MessageListScreen
     /**
      * Greedy word wrap at spaces, within the width left of the time column. Returns the rows
      * added: at least one, and at least two for the last message so that its second time
-     * (item.top) is shown.
+     * (item.end) is shown.
      */
     private int wrapMessage(Item item, Vector lines,
       boolean isLastMessage) {
-      String remainingText = item.text.trim();
+      String remainingText = item.name.trim();
       Font font = Styles.monospaceFontSmall;
       int lineCount = 0;
       int width = getWidth() - timeColumnWidth - 2;
@@ -251,11 +251,11 @@ public class MessageListScreen
             // The first row shows the item's time, the second row of the
             // last item its second time, other rows no time.
             if (lineCount == 0) {
-              lines.addElement(new String[] { formatTime(item.left), line });
+              lines.addElement(new String[] { formatTime(item.start), line });
             }
             else if (lineCount == 1 && isLastMessage) {
               lines.addElement(new String[] {
-                formatTime(item.top), line });
+                formatTime(item.end), line });
             } else {
               lines.addElement(new String[] { "", line });
             }
@@ -279,15 +279,15 @@ public class MessageListScreen
         }
       }
       // Flushes the unfinished row, then pads with empty rows up to the minimum count. A short
-      // last message gives {left time, text} and then {top time, ""}.
+      // last message gives {start time, name} and then {end time, ""}.
       while (line.length() > 0 || lineCount < 1 
         || (lineCount < 2 && isLastMessage)) {
         if (lineCount == 0) {
-          lines.addElement(new String[] { formatTime(item.left), line });
+          lines.addElement(new String[] { formatTime(item.start), line });
         }
         else if (lineCount == 1 && isLastMessage) {
           lines.addElement(new String[] {
-            formatTime(item.top), line });
+            formatTime(item.end), line });
         } else {
           lines.addElement(new String[] { "", line });
         }

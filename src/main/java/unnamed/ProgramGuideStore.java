@@ -267,11 +267,11 @@ public class ProgramGuideStore implements ServiceCatalog
 				channel.kind = inputStream.readUnsignedByte();
 				// Reads back the unsigned form of the short written by saveChannel and casts it to
 				// short again, restoring the original bits.
-				channel.left = (short) inputStream.readUnsignedShort();
-				channel.top = (short) inputStream.readUnsignedShort();
-				channel.text = inputStream.readUTF();
-				channel.title = inputStream.readUTF();
-				channel.note = inputStream.readUTF();
+				channel.start = (short) inputStream.readUnsignedShort();
+				channel.end = (short) inputStream.readUnsignedShort();
+				channel.name = inputStream.readUTF();
+				channel.description = inputStream.readUTF();
+				channel.channel = inputStream.readUTF();
 			}
 			catch (Exception ex)
 			{ channel = null;
@@ -290,11 +290,11 @@ public class ProgramGuideStore implements ServiceCatalog
 		{ byteStream = new ByteArrayOutputStream();
 			dataStream = new DataOutputStream(byteStream);
 			dataStream.writeByte(channel.kind);
-			dataStream.writeShort(channel.left);
-			dataStream.writeShort(channel.top);
-			dataStream.writeUTF(channel.text);
-			dataStream.writeUTF(channel.title);
-			dataStream.writeUTF(channel.note);
+			dataStream.writeShort(channel.start);
+			dataStream.writeShort(channel.end);
+			dataStream.writeUTF(channel.name);
+			dataStream.writeUTF(channel.description);
+			dataStream.writeUTF(channel.channel);
 			dataStream.close();
 			byteStream.close();
 			byte[] record = byteStream.toByteArray();

@@ -444,12 +444,12 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 						individual = new Item();
 						individual.index = in.readUnsignedShort();
 						individual.kind = in.readUnsignedByte();
-						individual.left = in.readShort();
-						individual.top = in.readShort();
+						individual.start = in.readShort();
+						individual.end = in.readShort();
 						
-						individual.text = in.readUTF();
-						individual.title = in.readUTF();
-						individual.note = in.readUTF();
+						individual.name = in.readUTF();
+						individual.description = in.readUTF();
+						individual.channel = in.readUTF();
 						
 						// ProgressBar siirto 0 -> 50%
 						showProgress(50, count, item, offset);

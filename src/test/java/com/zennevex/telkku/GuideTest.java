@@ -79,11 +79,11 @@ public class GuideTest
 
 		// Liian leveä nimi lyhennetään vain otsikkoon, ohjelman tieto säilyy
 		Item wide = new Item();
-		wide.text = "Ohjelma A, jonka nimi ei mahdu otsikkoriville";
-		wide.title = "Kuvaus A";
+		wide.name = "Ohjelma A, jonka nimi ei mahdu otsikkoriville";
+		wide.description = "Kuvaus A";
 		details.showMessage(wide);
 		assertTrue(((String)Phone.get(details, "header")).endsWith(".."));
-		assertEquals("Ohjelma A, jonka nimi ei mahdu otsikkoriville", wide.text);
+		assertEquals("Ohjelma A, jonka nimi ei mahdu otsikkoriville", wide.name);
 	}
 
 	@Test

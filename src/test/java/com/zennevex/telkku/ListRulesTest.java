@@ -33,9 +33,9 @@ public class ListRulesTest
 				Item item = guide[tab][i] = new Item();
 				item.index = (tab << 11) + i;
 				item.kind = 1;
-				item.left = (short)minutes(tabs[tab][i]);
-				item.top = (short)(item.left + 30);
-				item.text = "Ohjelma " + tabs[tab][i];
+				item.start = (short)minutes(tabs[tab][i]);
+				item.end = (short)(item.start + 30);
+				item.name = "Ohjelma " + tabs[tab][i];
 			}
 		}
 		TimeZone zone = TimeZone.getDefault();
