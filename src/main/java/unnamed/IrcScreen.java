@@ -21,9 +21,9 @@ public class IrcScreen
     /**
      * Input box height: one line of the input font plus 6 pixels.
      */
-    private static final int buttonHeight = Styles.monospaceFontAlt.getHeight() + 6;
+    private static final int buttonHeight = Styles.inputFont.getHeight() + 6;
     private static final int headerHeight =
-      0 + Styles.monospaceBoldFontAlt.getHeight() * 2 + 4;
+      0 + Styles.headerFont.getHeight() * 2 + 4;
 
     private String[] input;
     
@@ -88,19 +88,19 @@ public class IrcScreen
       if (TelkkuMIDlet.smsSupported) {
         int t9Width = getWidth() - 5 * 2;
         int nicknameY =
-          18 + Styles.monospaceBoldFont.getHeight();
+          18 + Styles.labelFont.getHeight();
         nicknameInput = new T9TextBox(
           5, nicknameY, getWidth() - 5 * 2, buttonHeight,
           0, 0x909090, 0xffffff, 
-          Styles.monospaceFontAlt, 20, 1);
+          Styles.inputFont, 20, 1);
         // Leaves a 4-pixel gap and one bold line below the nickname box for the "Kommentti:" label
         // drawn in paint.
         int commentY =
-          nicknameY + buttonHeight +  4 + Styles.monospaceBoldFont.getHeight();
+          nicknameY + buttonHeight +  4 + Styles.labelFont.getHeight();
         commentInput = new T9TextBox(5, commentY,
           getWidth() - 5 * 2, buttonHeight,
           0, 0x909090, 0xffffff, 
-          Styles.monospaceFontAlt, 130, 1);
+          Styles.inputFont, 130, 1);
       }
     }
 
@@ -125,7 +125,7 @@ public class IrcScreen
       }
       this.text = new ScrollText(2, 16 + headerHeight + 2,
         getWidth() - 2 * 2, getHeight() - 16 - headerHeight 
-        - 17 - 4, 0, 0x7c7c9b, 0xccccff, Styles.monospaceFont);
+        - 17 - 4, 0, 0x7c7c9b, 0xccccff, Styles.textFont);
       text.setText(msg.description);
       clearListeners();
       addListener(text);
@@ -134,13 +134,13 @@ public class IrcScreen
       String title = msg.name;
 
       // Shorten a copy of the title until it fits, marking the cut with "..".
-      if (Styles.monospaceBoldFontAlt.stringWidth(title)
+      if (Styles.headerFont.stringWidth(title)
         > maxWidthInPixels) {
         do {
           title = title.substring(0,
             title.length() - 1);
           header = title + "..";
-        } while (Styles.monospaceBoldFontAlt.stringWidth(header)
+        } while (Styles.headerFont.stringWidth(header)
           > maxWidthInPixels && title.length() > 0);
       }
       else {
@@ -158,7 +158,7 @@ public class IrcScreen
      */
     public void showService(String[] service) {
       text = new ScrollText(2, 18, getWidth() - 2 * 2, getHeight() - 16 - 17 - 4, 0, 0x7c7c9b,
-        0xccccff, Styles.monospaceFont);
+        0xccccff, Styles.textFont);
       text.setText(service[4]);
       clearListeners();
       addListener(text);
@@ -176,11 +176,11 @@ public class IrcScreen
         g.setColor(0xccccff);
         g.fillRect(0, 16, getWidth(), headerHeight);
         g.setColor(0x000000);
-        g.setFont(Styles.monospaceBoldFontAlt);
+        g.setFont(Styles.headerFont);
         if (header != null) {
           // The title sits one bold line above the subheader, both bottom-aligned in the header.
           g.drawString(header, 2, 16 + headerHeight - 2 -
-            Styles.monospaceBoldFontAlt.getHeight() - 0,
+            Styles.headerFont.getHeight() - 0,
             Graphics.BOTTOM | Graphics.LEFT);
         }
         if (subheader != null) {
@@ -197,12 +197,12 @@ public class IrcScreen
         }
       } else if (mode == 2) {
         g.setColor(0x000000);
-        g.setFont(Styles.monospaceBoldFont);
+        g.setFont(Styles.labelFont);
         g.drawString("Nickname:",
           2, 18, Graphics.TOP | Graphics.LEFT);
         if (input.length > 5) {
           g.drawString("Kommentti:", 2,
-          22 + buttonHeight + Styles.monospaceBoldFont.getHeight(), 
+          22 + buttonHeight + Styles.labelFont.getHeight(), 
             Graphics.TOP | Graphics.LEFT);
         }
       }

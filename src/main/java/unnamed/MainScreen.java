@@ -158,7 +158,7 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 		if(progress > -1)
 			reserved += 2 + progressBarHeight;
 		popup = new ScrollText(bs[0] + 4, bs[1] + 4 + extraTop, bs[2]-4-8, bs[3]-reserved,
-				0, 0x007c7c9b, 0x00CCCCFF, boldFont); // TODO colors
+				0, 0x007c7c9b, 0x00CCCCFF, popupFont); // TODO colors
 		popup.setText(content);
 		// The popup stays anchored to bottomY and shrinks to fit its content. Example: max 116,
 		// content 40, no bar gives a height of 68 and y=bottomY-68.

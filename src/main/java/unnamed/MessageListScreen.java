@@ -58,17 +58,17 @@ public class MessageListScreen
      * The message text column starts this far in: the width of "00:00" plus a 5-pixel gap.
      */
     private int timeColumnWidth =
-      5 + Styles.monospaceFontSmall.stringWidth("00:00");
+      5 + Styles.listFont.stringWidth("00:00");
 
-    private T9TextBox tabBar;
+    private T9TextBox numberInput;
 
     public MessageListScreen() {
       if (TelkkuMIDlet.smsSupported) {
-        tabBar = new T9TextBox(Styles.buttonY[0], Styles.buttonY[1],
-          Styles.buttonY[2], Styles.buttonY[3],
+        numberInput = new T9TextBox(Styles.numberInputBounds[0], Styles.numberInputBounds[1],
+          Styles.numberInputBounds[2], Styles.numberInputBounds[3],
           0, 0x909090, 0xffffff,
           Styles.titleFont, 20, 0);
-        addListener(tabBar);
+        addListener(numberInput);
       }    
       wrapMessages();
     }
@@ -92,7 +92,7 @@ public class MessageListScreen
       messageStartLines[0] = 0;
       cursorState = new int[] { 0, 0, 0 };
       for (int i = 0; i < SERVICES.length; i++) {
-        int count = MainScreen.wrapLines(SERVICES[i][3], Styles.monospaceFontSmall,
+        int count = MainScreen.wrapLines(SERVICES[i][3], Styles.listFont,
           getWidth() - 4, lines);
         if (i < SERVICES.length - 1) {
           messageStartLines[i + 1] = messageStartLines[i] + count;
@@ -227,7 +227,7 @@ public class MessageListScreen
     private int wrapMessage(Item item, Vector lines,
       boolean isLastMessage) {
       String remainingText = item.name.trim();
-      Font font = Styles.monospaceFontSmall;
+      Font font = Styles.listFont;
       int lineCount = 0;
       int width = getWidth() - timeColumnWidth - 2;
       int lineWidth = 0;
@@ -317,7 +317,7 @@ public class MessageListScreen
       }
       String currentTime = MainScreen.currentTime();
       g.setClip(0, 0, getWidth(), getHeight());
-      g.setFont(Styles.systemBoldFont);
+      g.setFont(Styles.clockFont);
       g.setColor(0);
       // Four black copies offset by one pixel, then the white copy on top, draw the clock with an
       // outline.
@@ -375,7 +375,7 @@ public class MessageListScreen
         }
         y = getHeight() -  17 - 14;
       }
-      g.setFont(Styles.monospaceFontSmall);
+      g.setFont(Styles.listFont);
       // Stops at either end of the rows or when leaving the content area in the current direction.
       while (row < rows.length && row >= 0 && y < getHeight() - 17
         && y >= 2) {

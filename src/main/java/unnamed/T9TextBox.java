@@ -299,9 +299,9 @@ public class T9TextBox implements CanvasListener {
     /**
      * These codes act as backspace in keyPressed.
      */
-    private final boolean isSpecialKey(int i) {
-        for (int j = 0; j < Styles.softKeyCodes.length; j++) {
-            if (i == Styles.softKeyCodes[j]) {
+    private final boolean isDeleteKey(int i) {
+        for (int j = 0; j < Styles.deleteKeyCodes.length; j++) {
+            if (i == Styles.deleteKeyCodes[j]) {
                 return true;
             }
         }
@@ -310,14 +310,14 @@ public class T9TextBox implements CanvasListener {
     }
 
     /**
-     * Keys with no candidates return false, except '#' and the codes in Styles.softKeyCodes.
+     * Keys with no candidates return false, except '#' and the codes in Styles.deleteKeyCodes.
      */
     public boolean keyPressed(int i, int j) {
         if (state != 0) {
             return false;
         }
         char ac[] = getKeyChars(i);
-        if (ac != null || i == 35 || isSpecialKey(i)) {
+        if (ac != null || i == 35 || isDeleteKey(i)) {
             // Pressing the same key again while pending replaces the last character with the next
             // candidate, wrapping round: '2' in lower case gives a, b, c, 2, ä ... ã, then a
             // again. The buffer never grows here, so maxLength is not rechecked.
@@ -330,7 +330,7 @@ public class T9TextBox implements CanvasListener {
                     refresh();
                 }
             } else
-            if (isSpecialKey(i))
+            if (isDeleteKey(i))
             {
                 // Deleting ends any cycle, so the next press starts a new character. An empty
                 // buffer is left as is.

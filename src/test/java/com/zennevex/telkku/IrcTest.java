@@ -37,7 +37,7 @@ public class IrcTest
 	public void multiTapCyclesCommitsTogglesCaseAndDeletes() throws Exception
 	{
 		Phone.start().stop();
-		T9TextBox box = new T9TextBox(0, 0, 100, 20, 0, 0, 0, Styles.monospaceFontAlt, 4, 1);
+		T9TextBox box = new T9TextBox(0, 0, 100, 20, 0, 0, 0, Styles.inputFont, 4, 1);
 		assertFalse(box.keyPressed('2', 0));	// piilossa
 		box.setState(0);
 		for(int i = 0; i < 3; i++)
