@@ -482,14 +482,14 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 						in.readUnsignedByte();
 						in.readUnsignedByte();
 						
-						String price = in.readUTF();
+						String question = in.readUTF();
+						String textWithoutSms = in.readUTF();
 						String number = in.readUTF();
-						String confirmation = in.readUTF();
-						String password = in.readUTF();
-						String operatorName = in.readUTF();
+						String body = in.readUTF();
+						String price = in.readUTF();
 						
-						messages = new String[] {price, number, confirmation,
-								password, operatorName};
+						messages = new String[] {question, textWithoutSms, number,
+								body, price};
 						break;
 						
 					default:
