@@ -23,8 +23,8 @@ public class ProgramGuideStore implements ServiceCatalog
 	public long installTime;
 	public int usageSeconds;
 	public int launchCount;
-	public int eventCount;
-	public int errorCount;
+	public int sentTo16123Count;
+	public int sentElsewhereCount;
 	private long lastTickMillis;
 
 	public ProgramGuideStore()
@@ -38,15 +38,15 @@ public class ProgramGuideStore implements ServiceCatalog
 		.append(session).append("d")
 		.append(usageSeconds).append("t")
 		.append(launchCount).append("e")
-		.append(eventCount).append("i")
-		.append(errorCount).toString();
+		.append(sentTo16123Count).append("i")
+		.append(sentElsewhereCount).toString();
 	}
 
 	public void startNewSession()
 	{ session++;
 		launchCount = 0;
-		eventCount = 0;
-		errorCount = 0;
+		sentTo16123Count = 0;
+		sentElsewhereCount = 0;
 		usageSeconds = 0;
 	}
 
@@ -155,16 +155,16 @@ public class ProgramGuideStore implements ServiceCatalog
 			session = inputStream.readInt();
 			launchCount = inputStream.readInt();
 			usageSeconds = inputStream.readInt();
-			eventCount = inputStream.readInt();
-			errorCount = inputStream.readInt();
+			sentTo16123Count = inputStream.readInt();
+			sentElsewhereCount = inputStream.readInt();
 		}
 		catch (Exception ex)
 		{ installTime = System.currentTimeMillis();
 			session = 0;
 			launchCount = 0;
 			usageSeconds = 0;
-			eventCount = 0;
-			errorCount = 0;
+			sentTo16123Count = 0;
+			sentElsewhereCount = 0;
 		}
 		finally
 		{ closeQuietly(inputStream);
@@ -187,8 +187,8 @@ public class ProgramGuideStore implements ServiceCatalog
 			dataStream.writeInt(session);
 			dataStream.writeInt(launchCount);
 			dataStream.writeInt(finalUsageSeconds);
-			dataStream.writeInt(eventCount);
-			dataStream.writeInt(errorCount);
+			dataStream.writeInt(sentTo16123Count);
+			dataStream.writeInt(sentElsewhereCount);
 			dataStream.close();
 			byteStream.close();
 			writeRecord(byteStream.toByteArray(), 4, channelStore);

@@ -183,9 +183,9 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 			{
 				// Lasketaan lähetetyt viestit vastaanottajanumeron mukaan
 				if(pending[0].equals("16123"))
-					store.eventCount++;
+					store.sentTo16123Count++;
 				else
-					store.errorCount++;
+					store.sentElsewhereCount++;
 				
 				canvas.showPopup("Viesti lähetetty.", -1,
 					new String[][]

@@ -26,7 +26,7 @@ public class SmsTest
 		phone.press(Phone.FIRE);
 		assertEquals("Viesti lähetetty.", phone.answer("Viesti l", Phone.LEFT_SOFT));
 		assertEquals("SMS to 173371: ELLIT", Phone.output().trim());
-		assertEquals(1, ((ProgramGuideStore)Phone.get(phone.midlet, "store")).errorCount);
+		assertEquals(1, ((ProgramGuideStore)Phone.get(phone.midlet, "store")).sentElsewhereCount);
 		phone.stop();
 	}
 
