@@ -100,7 +100,7 @@ public class ProgramGuideStore implements ServiceCatalog
 				programStore = RecordStore.openRecordStore("programs", true);
 
 				recordIds.removeAllElements();
-				saveChannelIds();
+				saveRecordIds();
 			}
 			catch (Exception ex)
 			{}
@@ -201,7 +201,7 @@ public class ProgramGuideStore implements ServiceCatalog
 		}
 	}
 
-	private synchronized void saveChannelIds()
+	private synchronized void saveRecordIds()
 	{ ByteArrayOutputStream byteStream = null;
 		DataOutputStream dataStream = null;
 		try
@@ -238,12 +238,12 @@ public class ProgramGuideStore implements ServiceCatalog
 			{ // ids of each group start at a multiple of 2048
 				// Group i's first id is i * 2048, e.g. item 5 of group 2 gets 4096 + 5 = 4101. Ids
 				// only stay unique while each group holds fewer than 2048 items.
-				int firstChannelId = (i << 11);
+				int programId = (i << 11);
 				channels[i] = new Item[data.readInt()];
 				for (int j = 0; j < channels[i].length; j++)
 				{
-					channels[i][j] = Item.read(data, firstChannelId);
-					firstChannelId++;
+					channels[i][j] = Item.read(data, programId);
+					programId++;
 				}
 			}
 		}
@@ -255,57 +255,57 @@ public class ProgramGuideStore implements ServiceCatalog
 		return channels;
 	}
 
-	public synchronized Item loadChannel(int channelId)
-	{ Item channel = null;
-		int recordNo = recordIds.indexOf(new Integer(channelId));
+	public synchronized Item loadDetails(int programId)
+	{ Item program = null;
+		int recordNo = recordIds.indexOf(new Integer(programId));
 		if (recordNo > -1)
 		{ DataInputStream inputStream = null;
 			try
 			{ inputStream = readRecord(recordNo + 1, programStore);
-				channel = new Item();
-				channel.index = channelId;
-				channel.kind = inputStream.readUnsignedByte();
-				// Reads back the unsigned form of the short written by saveChannel and casts it to
+				program = new Item();
+				program.index = programId;
+				program.kind = inputStream.readUnsignedByte();
+				// Reads back the unsigned form of the short written by saveDetails and casts it to
 				// short again, restoring the original bits.
-				channel.start = (short) inputStream.readUnsignedShort();
-				channel.end = (short) inputStream.readUnsignedShort();
-				channel.name = inputStream.readUTF();
-				channel.description = inputStream.readUTF();
-				channel.channel = inputStream.readUTF();
+				program.start = (short) inputStream.readUnsignedShort();
+				program.end = (short) inputStream.readUnsignedShort();
+				program.name = inputStream.readUTF();
+				program.description = inputStream.readUTF();
+				program.channel = inputStream.readUTF();
 			}
 			catch (Exception ex)
-			{ channel = null;
+			{ program = null;
 			}
 			finally
 			{ closeQuietly(inputStream);
 			}
 		}
-		return channel;
+		return program;
 	}
 
-	public synchronized void saveChannel(Item channel)
+	public synchronized void saveDetails(Item program)
 	{ ByteArrayOutputStream byteStream = null;
 		DataOutputStream dataStream = null;
 		try
 		{ byteStream = new ByteArrayOutputStream();
 			dataStream = new DataOutputStream(byteStream);
-			dataStream.writeByte(channel.kind);
-			dataStream.writeShort(channel.start);
-			dataStream.writeShort(channel.end);
-			dataStream.writeUTF(channel.name);
-			dataStream.writeUTF(channel.description);
-			dataStream.writeUTF(channel.channel);
+			dataStream.writeByte(program.kind);
+			dataStream.writeShort(program.start);
+			dataStream.writeShort(program.end);
+			dataStream.writeUTF(program.name);
+			dataStream.writeUTF(program.description);
+			dataStream.writeUTF(program.channel);
 			dataStream.close();
 			byteStream.close();
 			byte[] record = byteStream.toByteArray();
-			Integer channelId = new Integer(channel.index);
-			int recordNo = recordIds.indexOf(channelId);
+			Integer programId = new Integer(program.index);
+			int recordNo = recordIds.indexOf(programId);
 			if (recordNo > -1)
 				programStore.setRecord(recordNo + 1, record, 0, record.length);
 			else
 			{ programStore.addRecord(record, 0, record.length);
-				recordIds.addElement(channelId);
-				saveChannelIds();
+				recordIds.addElement(programId);
+				saveRecordIds();
 				channelStore = reopenStore(channelStore, "channels");
 			}
 			programStore = reopenStore(programStore, "programs");

@@ -238,7 +238,7 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 					int channel = list.getSelectedId();
 					if(channel != -1)
 					{
-						Item item = store.loadChannel(channel);
+						Item item = store.loadDetails(channel);
 						if(item == null)
 						{
 							canvas.showPopup("Ohjelmatietoja haetaan..", 0,
@@ -462,7 +462,7 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 						}
 						else
 						{
-							store.saveChannel(individual);
+							store.saveDetails(individual);
 							showProgress(100, count, item, offset);
 						}
 						
@@ -511,7 +511,7 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 			if(slot.index == 1)
 			{
 				if(individual == null || individual.index != slot.count)
-					individual = store.loadChannel(slot.count);
+					individual = store.loadDetails(slot.count);
 				
 				if(individual != null)
 					showProgram(individual);
