@@ -94,8 +94,8 @@ public class RequestWorker implements Runnable, ServiceCatalog {
             if (current != null) {
                 // pid is added only when index is 1, e.g. version 3 and count 5 give "&pid=3_5".
                 String s2 = "cvr=1.075_s60&sda=" + settings.stateKey();
-                if (current.index == 1) {
-                    s2 = s2 + "&pid=" + settings.version + "_" + current.count;
+                if (current.type == 1) {
+                    s2 = s2 + "&pid=" + settings.version + "_" + current.programId;
                 }
                 InputStream in = null;
                 HttpConnection httpConnection = null;
@@ -151,17 +151,17 @@ public class RequestWorker implements Runnable, ServiceCatalog {
                             settings.startNewSession();
                         }
                         // 尝试获取内容并将其传递给ResponseListener监听器的onData方法
-                        current.attachment.onData(in, ((ContentConnection)httpConnection).getLength(), current);
+                        current.listener.onData(in, ((ContentConnection)httpConnection).getLength(), current);
                     } else {
                         // A non-200 reply is reported with a null exception and the HTTP status
                         // code.
-                        current.attachment.onError(null, httpConnection.getResponseCode(), current);
+                        current.listener.onError(null, httpConnection.getResponseCode(), current);
                     }
                 } catch (Exception exception2) {
                     // clearQueue() on another thread may set current to null mid-request, hence
                     // this check. Exceptions report code 0.
                     if (current != null) {
-                        current.attachment.onError(exception2, 0, current);
+                        current.listener.onError(exception2, 0, current);
                     }
                 } finally {
                     // Both closes are attempted even if opening failed, and any error, including a

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * count starts at zero and attachment at null until they are assigned.
+ * programId starts at zero and listener at null until they are assigned.
  */
 public class Slot {
-  public int index;
-  public int count;
-  public ResponseListener attachment;
+  public int type;
+  public int programId;
+  public ResponseListener listener;
 
-  public Slot(int index) {
-    this.index = index;
+  public Slot(int type) {
+    this.type = type;
   }
 }

@@ -214,8 +214,8 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 					});
 	
 			request = new Slot(0);
-			request.count = 0;
-			request.attachment = this;
+			request.programId = 0;
+			request.listener = this;
 			downloadQueue.enqueue(request, true);
 		}
 		else if(command == "mm")
@@ -235,10 +235,10 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 				if(command == "inf")
 				{
 					// Tiedot- painike
-					int channel = list.getSelectedId();
-					if(channel != -1)
+					int programId = list.getSelectedId();
+					if(programId != -1)
 					{
-						Item item = store.loadDetails(channel);
+						Item item = store.loadDetails(programId);
 						if(item == null)
 						{
 							canvas.showPopup("Ohjelmatietoja haetaan..", 0,
@@ -250,8 +250,8 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 	
 							// Ohjelmatietojen yksittäislataus
 							request = new Slot(1);
-							request.count = channel;
-							request.attachment = this;
+							request.programId = programId;
+							request.listener = this;
 							downloadQueue.enqueue(request, true);
 						}
 						else
@@ -508,10 +508,10 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 				return;
 			canvas.hidePopup();
 			
-			if(slot.index == 1)
+			if(slot.type == 1)
 			{
-				if(individual == null || individual.index != slot.count)
-					individual = store.loadDetails(slot.count);
+				if(individual == null || individual.index != slot.programId)
+					individual = store.loadDetails(slot.programId);
 				
 				if(individual != null)
 					showProgram(individual);
@@ -573,9 +573,9 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 	
 	/**
 	 * @param e				Null, jos palvelu ei ole käytettävissä; muutoin verkkovirhe.
-	 * @param e_code		Virhekoodi, ei käytetä.
+	 * @param code		Virhekoodi, ei käytetä.
 	 */
-	public void onError(Exception e, int e_code, Slot slot)
+	public void onError(Exception e, int code, Slot slot)
 	{
 		if(e != null)
 		{
