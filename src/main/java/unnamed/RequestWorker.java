@@ -4,37 +4,33 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
-// 多线程类，主要用来，获取数据并处理
+// Worker thread that fetches the queued requests from the guide server and hands on the replies
 public class RequestWorker implements Runnable, ServiceCatalog {
     private Thread thread;
     private Vector queue = new Vector();
     private volatile Slot current;
     private volatile boolean stopped;
-    private ProgramGuideStore settings;
+    private ProgramGuideStore store;
 
-    public RequestWorker(ProgramGuideStore settings) {
-        this.settings = settings;
+    public RequestWorker(ProgramGuideStore store) {
+        this.store = store;
         stopped = false;
     }
 
     /**
-     * Starts the worker thread on first use. A true flag drops the pending slots and the current
-     * one before adding.
+     * Starts the worker thread on first use. With replace set, the pending slots and the current
+     * one are dropped before adding.
      */
-    public void enqueue(Slot slot, boolean flag) {
+    public void enqueue(Slot slot, boolean replace) {
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
         }
         synchronized (queue) {
-            if (flag) {
+            if (replace) {
                 clearQueue();
             }
             queue.addElement(slot);
@@ -62,20 +58,18 @@ public class RequestWorker implements Runnable, ServiceCatalog {
     }
 
     /**
-     * After one successful POST, flag stays true and every later request goes straight to POST.
+     * After one successful POST, postOnly stays true and every later request goes straight to POST.
      */
     public void run() {
-        // 一旦POST请求成功，之后只使用POST
-        boolean flag = false;
-        // 运行线程
+        boolean postOnly = false;
         while (true) {
             if (stopped) {
                 return;
             }
-            // 设置当前的当前的需要完成任务
+            // Clear the current request before taking the next
             current = null;
             synchronized (queue) {
-                // 如果队列为空，则阻塞
+                // Wait while the queue is empty
                 if (queue.size() == 0) {
                     try {
                         // The queue can still be empty after waking, since stop() clears it before
@@ -85,30 +79,30 @@ public class RequestWorker implements Runnable, ServiceCatalog {
 
                     }
                 }
-                // 如果存在任务的数量，则将第一个任务拿出任务，并执行
+                // Take the first request off the queue
                 if (queue.size() > 0) {
                     current = (Slot) queue.elementAt(0);
                     queue.removeElementAt(0);
                 }
             }
             if (current != null) {
-                // pid is added only when index is 1, e.g. version 3 and count 5 give "&pid=3_5".
-                String s2 = "cvr=1.075_s60&sda=" + settings.stateKey();
+                // pid is added only when type is 1, e.g. version 3 and programId 5 give "&pid=3_5".
+                String query = "cvr=1.075_s60&sda=" + store.stateKey();
                 if (current.type == 1) {
-                    s2 = s2 + "&pid=" + settings.version + "_" + current.programId;
+                    query = query + "&pid=" + store.version + "_" + current.programId;
                 }
                 InputStream in = null;
                 HttpConnection httpConnection = null;
                 try {
                     // GET is tried first. If there is no stream or the code is not 200, it falls
                     // back to POST on the same URL, with the query moved into the body.
-                    if (flag == false) {
-                        String s = "http://" + "guide.example" + "/" + "listings" + "/" + "data";
+                    if (!postOnly) {
+                        String url = "http://" + "guide.example" + "/" + "listings" + "/" + "data";
                         httpConnection = (HttpConnection) Connector
-                                .open(s + "?" + s2, (int) Connector.READ, true);
+                                .open(url + "?" + query, Connector.READ, true);
                         httpConnection.setRequestProperty("User-Agent", System.getProperty("microedition.platform"));
                         httpConnection.setRequestMethod("GET");
-                        in = ((InputConnection) httpConnection).openInputStream();
+                        in = httpConnection.openInputStream();
                     }
                     if ((in == null) || (httpConnection.getResponseCode() != 200)) {
                         try {
@@ -116,42 +110,42 @@ public class RequestWorker implements Runnable, ServiceCatalog {
                         } catch (Exception ee) {
                         }
                         if (httpConnection != null) {
-                            ((Connection)httpConnection).close();
+                            httpConnection.close();
                         }
                         httpConnection = (HttpConnection) Connector
                                 .open("http://" + "guide.example" + "/" + "listings" + "/" + "data",
-                                        (int) Connector.READ_WRITE, true);
+                                        Connector.READ_WRITE, true);
                         httpConnection.setRequestMethod("POST");
-                        byte data[] = s2.getBytes();
+                        byte data[] = query.getBytes();
                         httpConnection.setRequestProperty("User-Agent", System
                                 .getProperty("microedition.platform"));
                         httpConnection.setRequestProperty("Content-Length",
                                 String.valueOf(data.length));
                         httpConnection.setRequestProperty("Accept",
                                 "text/plain,text/html,application/octet-stream,*/*");
-                        OutputStream outputStream = ((OutputConnection) httpConnection).openOutputStream();
+                        OutputStream outputStream = httpConnection.openOutputStream();
                         try {
                             outputStream.write(data);
                             outputStream.flush();
                         } finally {
                             outputStream.close();
                         }
-                        in = ((InputConnection) httpConnection).openInputStream();
+                        in = httpConnection.openInputStream();
                         if ((in != null) && (httpConnection.getResponseCode() == 200)) {
-                            flag = true;
+                            postOnly = true;
                         }
                     }
                     if ((in != null) && (httpConnection.getResponseCode() == 200)) {
-                        // 响应开头两个字节为26、187时开始新的会话
+                        // A reply that starts with the bytes 26 and 187 starts a new session
                         int i = in.read();
                         int j = in.read();
                         // Both bytes are consumed whether or not they match, so onData always
                         // reads from the third byte.
                         if (i == 26 && j == 187) {
-                            settings.startNewSession();
+                            store.startNewSession();
                         }
-                        // 尝试获取内容并将其传递给ResponseListener监听器的onData方法
-                        current.listener.onData(in, ((ContentConnection)httpConnection).getLength(), current);
+                        // Hand the rest of the reply to the request's listener
+                        current.listener.onData(in, httpConnection.getLength(), current);
                     } else {
                         // A non-200 reply is reported with a null exception and the HTTP status
                         // code.
@@ -171,7 +165,7 @@ public class RequestWorker implements Runnable, ServiceCatalog {
                     } catch (Exception ee) {
                     }
                     try {
-                        ((Connection)httpConnection).close();
+                        httpConnection.close();
                     } catch (Exception ee) {
                     }
                 }
