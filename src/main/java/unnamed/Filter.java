@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Returns true for each name and path that is to be kept.
+ * Sends the text to the number, and returns true when it was sent.
  */
 public interface Filter
 {
-  boolean accept ( String name, String path );
+  boolean send ( String number, String text );
 }

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.io.InputStream;
 
-// 服务器响应的回调接口
+// Gets the guide server's reply to a request
 public interface ResponseListener {
-    // 响应一些错误
+    // Either an error
     void onError(Exception exception, int code, Slot slot);
-    // 或者响应数据
+    // or the reply's data
     void onData(InputStream in, long length, Slot slot);
 }

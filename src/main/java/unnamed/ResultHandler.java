@@ -1,7 +1,6 @@
 package unnamed;
 
-// 对响应结果的集中处理 接口
+// Carries out the commands of the soft keys, menus and popups
 public interface ResultHandler {
-    // 对处理结果做相应的动作
-    void onResult(String jsonString, BaseScreen screen);
+    void onResult(String command, BaseScreen screen);
 }

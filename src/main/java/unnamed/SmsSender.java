@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -12,7 +11,7 @@ public class SmsSender implements Filter, ServiceCatalog
 	 * paths and close errors are ignored. If open itself fails, c is still null and the close
 	 * attempt throws and is swallowed.
 	 */
-	public boolean accept(String number, String msg)
+	public boolean send(String number, String msg)
 	{
 		MessageConnection c = null;
 		try
@@ -24,10 +23,10 @@ public class SmsSender implements Filter, ServiceCatalog
 		}
 		catch(Exception e)
 		{
-			try{((Connection)c).close();}catch(Exception ee){}
+			try{c.close();}catch(Exception ee){}
 			return false;
 		}
-		try{((Connection)c).close();}catch(Exception e){}
+		try{c.close();}catch(Exception e){}
 		return true;
 	}
 }

@@ -179,7 +179,7 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 						{null, null}
 					});
 	
-			if(sender != null && sender.accept(pending[0], pending[1]))
+			if(sender != null && sender.send(pending[0], pending[1]))
 			{
 				// Lasketaan lähetetyt viestit vastaanottajanumeron mukaan
 				if(pending[0].equals("16123"))
