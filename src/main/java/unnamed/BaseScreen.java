@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,14 +26,14 @@ public abstract class BaseScreen
      */
     public void repaint2() {
       if (canvas != null) {
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
       }
     }
 
     public void refresh() {
       if (canvas != null) {
         canvas.refreshSoftKeys();
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
       }
     }
 

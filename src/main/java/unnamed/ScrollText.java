@@ -60,7 +60,7 @@ public class ScrollText implements CanvasListener {
   public void setText(String contentText) {
     scrollOffset = 0;
     lines = MainScreen.wrapText(contentText, font, width - 5);
-    lineHeight = font.getHeight() + 0;
+    lineHeight = font.getHeight();
     // Plus 2 pixels of padding below the last line.
     contentHeight = lineHeight * lines.length + 2;
     updateThumb();
@@ -118,7 +118,7 @@ public class ScrollText implements CanvasListener {
 
   public void repaintArea() {
     if (canvas != null) {
-      ((Canvas) canvas).repaint(left, top, width, height);
+      canvas.repaint(left, top, width, height);
     }
   }
 

@@ -264,7 +264,7 @@ public class T9TextBox implements CanvasListener {
         }
         // A hidden or unattached box only recomputes overflow.
         if (state != 2 && owner != null) {
-            ((Canvas) owner).repaint(x, y, width, height);
+            owner.repaint(x, y, width, height);
         }
     }
 

@@ -3,7 +3,6 @@ package com.zennevex.telkku;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -81,10 +80,10 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 	{
 		if(worker == Thread.currentThread())
 		{
-			((Canvas)canvas).repaint();
-			((Canvas)canvas).serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 			
-			Thread.currentThread().yield();
+			Thread.yield();
 	
 			// Tekstiviestituki voi puuttua puhelimesta
 			try
@@ -121,7 +120,7 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 			{
 				try
 				{
-					Thread.currentThread().sleep(delay);
+					Thread.sleep(delay);
 				}
 				catch(Exception e)
 				{
@@ -149,7 +148,7 @@ public class TelkkuMIDlet extends MIDlet implements ServiceCatalog, Runnable, Re
 					});
 			}
 			
-			((Canvas)canvas).repaint();
+			canvas.repaint();
 	
 			started = true;
 		}
