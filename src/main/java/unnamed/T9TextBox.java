@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 输入框，实现用九键输入的方式来输入符号或者字母
+ * Text box typed on the number keys by multi-tap, a key pressed again giving its next character
  */
 public class T9TextBox implements CanvasListener {
     /**
@@ -47,8 +47,8 @@ public class T9TextBox implements CanvasListener {
     private long lastKeyTime; // 上次按键的时间戳
     private volatile boolean overflow; // 文本宽度超出显示范围
     private volatile String text; // 显示的文本
-    private int cursorTop; // 光标线一端（基线）的y坐标
-    private int cursorBottom; // 光标线另一端的y坐标
+    private int cursorBase; // y of the cursor line's lower end, on the baseline
+    private int cursorTop; // y of the cursor line's upper end
     // 符号或者字母列表
     private static final char keyTable[][][][] = new char[][][][]{{
             // 小写
@@ -184,9 +184,9 @@ public class T9TextBox implements CanvasListener {
         this.font = font;
         this.mode = mode;
         // Both cursor ends are measured from 3 pixels above the bottom: y 0, height 20, font
-        // height 12 and baseline 10 give cursorBottom 5 and cursorTop 15.
-        cursorTop = ((y + height) - 3 - font.getHeight()) + font.getBaselinePosition();
-        cursorBottom = (y + height) - 3 - font.getHeight();
+        // height 12 and baseline 10 give cursorTop 5 and cursorBase 15.
+        cursorBase = ((y + height) - 3 - font.getHeight()) + font.getBaselinePosition();
+        cursorTop = (y + height) - 3 - font.getHeight();
         buffer = new StringBuffer();
         this.maxLength = maxLength;
         this.activeBorder = activeBorder;
@@ -222,30 +222,30 @@ public class T9TextBox implements CanvasListener {
         g.drawRect(x + 1, y + 1, width - 3, height - 3);
         g.setClip(x + 3, y + 3, width - 6, height - 6);
         g.setFont(font);
-        int k = cursorBottom;
+        int k = cursorTop;
         if (upperCase) {
-            // In upper case the cursor is 2 pixels shorter, so its length shows the case.
+            // In upper case the cursor is 2 pixels longer, so its length shows the case.
             k -= 2;
         }
-        // Overflowing text is anchored RIGHT|BOTTOM (40), so its end and the cursor stay visible
-        // and the start is clipped. Otherwise it is anchored LEFT|BOTTOM (36).
+        // Overflowing text is anchored at the right, so its end and the cursor stay visible and the
+        // start is clipped.
         if (overflow && state == 0) {
-            g.drawString(text, (x + width) - 4, (y + height) - 3, 40);
+            g.drawString(text, (x + width) - 4, (y + height) - 3, Graphics.RIGHT | Graphics.BOTTOM);
             // The cursor is hidden while a key can still cycle and on one tick in three, which
             // makes it blink.
             if (pending || cursorTick == 0 || state != 0) {
                 return;
             } else {
-                g.drawLine(((x + width) - 4), cursorTop, ((x + width) - 4), k);
+                g.drawLine(((x + width) - 4), cursorBase, ((x + width) - 4), k);
                 return;
             }
         } else {
-            g.drawString(text, x + 3, (y + height) - 3, 36);
+            g.drawString(text, x + 3, (y + height) - 3, Graphics.LEFT | Graphics.BOTTOM);
             if (pending || cursorTick == 0 || state != 0) {
                 return;
             } else {
                 int cursorX = x + 3 + font.stringWidth(text);
-                g.drawLine(cursorX, cursorTop, cursorX, k);
+                g.drawLine(cursorX, cursorBase, cursorX, k);
                 return;
             }
         }
@@ -317,7 +317,7 @@ public class T9TextBox implements CanvasListener {
             return false;
         }
         char ac[] = getKeyChars(i);
-        if (ac != null || i == 35 || isDeleteKey(i)) {
+        if (ac != null || i == Canvas.KEY_POUND || isDeleteKey(i)) {
             // Pressing the same key again while pending replaces the last character with the next
             // candidate, wrapping round: '2' in lower case gives a, b, c, 2, ä ... ã, then a
             // again. The buffer never grows here, so maxLength is not rechecked.
@@ -340,13 +340,7 @@ public class T9TextBox implements CanvasListener {
                     pending = false;
                     cycleIndex = 0;
                     text = buffer.toString();
-                    if (buffer.length() == 0)
-                    {
-                        refresh();
-                    } else
-                    {
-                        refresh();
-                    }
+                    refresh();
                 }
             } else
             if (ac != null) {
@@ -362,16 +356,12 @@ public class T9TextBox implements CanvasListener {
                     if (mode != 0) {
                         pending = true;
                     }
-                    if (buffer.length() == 1) {
-                        refresh();
-                    } else {
-                        refresh();
-                    }
+                    refresh();
                 }
             } else
-            if (i == 35)
+            if (i == Canvas.KEY_POUND)
             {
-                // '#' (35) toggles case, which only changes the keyTable lookup, and commits the
+                // '#' toggles case, which only changes the keyTable lookup, and commits the
                 // current character.
                 upperCase = !upperCase;
                 pending = false;
