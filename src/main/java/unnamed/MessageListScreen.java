@@ -115,7 +115,7 @@ public class MessageListScreen
      * A null argument is ignored. The arrays are built in locals and assigned to the fields only
      * after every tab is done, so paint never draws a half-built tab.
      */
-    public void setMessages(Item[][] messages, boolean isFirstUpdate) {
+    public void setMessages(Item[][] messages, boolean isCurrent) {
       if (messages == null) {
         return;
       }
@@ -148,7 +148,7 @@ public class MessageListScreen
           if (msgIdx < messages[tab].length -  1) {
             lineOffsets[tab][msgIdx + 1] = lineOffsets[tab][msgIdx] + count;
           }
-          if (isFirstUpdate) {
+          if (isCurrent) {
             if (wasYesterday) {
               if (msg.start <  4 * 60) {
                 wasYesterday = false;
@@ -176,8 +176,8 @@ public class MessageListScreen
           // wrapMessage on the null name.
           msg.name = null;
         }
-        if (isFirstUpdate) {
-          // Anchor the view at the bottom of the list on the first update.
+        if (isCurrent) {
+          // Anchor the view at the bottom of the list while the guide is current.
           selectedIndexes[tab][1] = messages[tab].length - 1;
           selectedIndexes[tab][2] = 1;
         }
@@ -191,7 +191,7 @@ public class MessageListScreen
           }
           rowMessageIndex[tab][i] = j - 1;
         }
-        if (isFirstUpdate) {
+        if (isCurrent) {
           // Corrects the bottom anchor so that the selected item is on screen.
           scrollToSelection(selectedIndexes[tab], lineOffsets[tab],
             rowMessageIndex[tab]); 
@@ -209,9 +209,9 @@ public class MessageListScreen
      * Minutes since midnight to "HH:MM". Hours above 23 show as 0, so 65 gives "01:05" and 1445
      * gives "00:05".
      */
-    public static final String formatTime(short sms) {
-      int h = sms / 60;
-      int m = sms - h * 60;
+    public static final String formatTime(short minutes) {
+      int h = minutes / 60;
+      int m = minutes - h * 60;
       if (h > 23) {
         h = 0;
       }
