@@ -21,9 +21,9 @@ public class IrcScreen
     /**
      * Input box height: one line of the input font plus 6 pixels.
      */
-    private static final int buttonHeight = Styles.inputFont.getHeight() + 6;
+    private static final int inputHeight = Styles.inputFont.getHeight() + 6;
     private static final int headerHeight =
-      0 + Styles.headerFont.getHeight() * 2 + 4;
+      Styles.headerFont.getHeight() * 2 + 4;
 
     private String[] input;
     
@@ -86,19 +86,18 @@ public class IrcScreen
     
     public IrcScreen() {
       if (TelkkuMIDlet.smsSupported) {
-        int t9Width = getWidth() - 5 * 2;
         int nicknameY =
           18 + Styles.labelFont.getHeight();
         nicknameInput = new T9TextBox(
-          5, nicknameY, getWidth() - 5 * 2, buttonHeight,
+          5, nicknameY, getWidth() - 5 * 2, inputHeight,
           0, 0x909090, 0xffffff, 
           Styles.inputFont, 20, 1);
         // Leaves a 4-pixel gap and one bold line below the nickname box for the "Kommentti:" label
         // drawn in paint.
         int commentY =
-          nicknameY + buttonHeight +  4 + Styles.labelFont.getHeight();
+          nicknameY + inputHeight +  4 + Styles.labelFont.getHeight();
         commentInput = new T9TextBox(5, commentY,
-          getWidth() - 5 * 2, buttonHeight,
+          getWidth() - 5 * 2, inputHeight,
           0, 0x909090, 0xffffff, 
           Styles.inputFont, 130, 1);
       }
@@ -130,7 +129,7 @@ public class IrcScreen
       clearListeners();
       addListener(text);
 
-      int maxWidthInPixels = getWidth() - (0 + 2 * 2);
+      int maxWidthInPixels = getWidth() - 2 * 2;
       String title = msg.name;
 
       // Shorten a copy of the title until it fits, marking the cut with "..".
@@ -180,7 +179,7 @@ public class IrcScreen
         if (header != null) {
           // The title sits one bold line above the subheader, both bottom-aligned in the header.
           g.drawString(header, 2, 16 + headerHeight - 2 -
-            Styles.headerFont.getHeight() - 0,
+            Styles.headerFont.getHeight(),
             Graphics.BOTTOM | Graphics.LEFT);
         }
         if (subheader != null) {
@@ -202,7 +201,7 @@ public class IrcScreen
           2, 18, Graphics.TOP | Graphics.LEFT);
         if (input.length > 5) {
           g.drawString("Kommentti:", 2,
-          22 + buttonHeight + Styles.labelFont.getHeight(), 
+          22 + inputHeight + Styles.labelFont.getHeight(), 
             Graphics.TOP | Graphics.LEFT);
         }
       }
@@ -213,10 +212,7 @@ public class IrcScreen
       case 0:
       case 1:
         if (text != null) {
-          if (text.processKey(keyCode,
-            gameAction)) {
-            // Do nothing
-          }
+          text.processKey(keyCode, gameAction);
         }
         break;
       case 2:
