@@ -20,7 +20,7 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 	private BaseScreen currentScreen;
 	public long splashStart = -1;
 	private volatile Image splashImage, topImage, bottomImage, darkImage;
-	private static final String[][] softKeyPaths = new String[][]{{"/ok.png", null},{"/takaisin.png", null}};
+	private static final String[][] menuSoftKeys = new String[][]{{"/ok.png", null},{"/takaisin.png", null}};
 	private volatile String[][] dialogOptions = null;
 	private volatile boolean[] softKeyEnabled = new boolean[2];
 	private volatile String softKeyLabels[] = new String[2];
@@ -40,7 +40,7 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 	private Vector pendingKeys = new Vector();
 
 	private boolean menuOpen;
-	private volatile boolean repaintPending;
+	private volatile boolean menuPainted;
 	public int menuX = 1, menuPadding = 3, lineSpacing = 2;
 	private int menuWidth;
 	private int menuHeight;
@@ -122,7 +122,7 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 		if(popup != null)
 			k = dialogOptions;
 		else if(menuOpen)
-			k = softKeyPaths;
+			k = menuSoftKeys;
 		else if(currentScreen != null)
 			k = currentScreen.getButtonBar();
 		if(k == null)
@@ -290,18 +290,18 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 		if(p != null)
 		{
 			// -6 maps to the left soft key (0) and -7 to the right (1).
-			int damn = -1;
+			int softKey = -1;
 			switch(keyCode)
 			{
-				case -6: damn = 0; break;
-				case -7: damn = 1; break;
+				case -6: softKey = 0; break;
+				case -7: softKey = 1; break;
 			}
 			// A soft key closes the popup only if it has a label, or if neither key has one; in
 			// that case either key dismisses it and reports a null result.
-			if(damn > -1 && (softKeyLabels[damn] != null || (softKeyLabels[0] == null && softKeyLabels[1] == null)))
+			if(softKey > -1 && (softKeyLabels[softKey] != null || (softKeyLabels[0] == null && softKeyLabels[1] == null)))
 			{
 				popup = null;
-				midlet.onResult(softKeyLabels[damn], null);
+				midlet.onResult(softKeyLabels[softKey], null);
 				refreshSoftKeys();
 				repaint();
 				return;
@@ -379,9 +379,9 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 		if(currentScreen != null)
 		{
 			// While the menu stays open, repeat paints skip the background and redraw only the
-			// menu. repaintPending is cleared by a full paint and by hideNotify, so the next paint
+			// menu. menuPainted is cleared by a full paint and by hideNotify, so the next paint
 			// after hiding redraws everything.
-			if(popup == null && menuOpen && repaintPending)
+			if(popup == null && menuOpen && menuPainted)
 				;
 			else
 			{
@@ -401,7 +401,7 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 						t.paint(g);
 					}
 				}
-				repaintPending = false;
+				menuPainted = false;
 
 				if(menuOpen)
 				{
@@ -416,7 +416,7 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 			if(menuOpen)
 			{
 				drawMenu(g);
-				repaintPending = true;
+				menuPainted = true;
 			}
 		}
 		else
@@ -549,7 +549,7 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 	
 	public void hideNotify()
 	{
-		repaintPending = false;
+		menuPainted = false;
 	}
 
 	public static String[] wrapText(String text, Font font, int width)
@@ -582,7 +582,7 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 		int wordEnd;
 		String s = "";
 		String word;
-		String acrossNewline;
+		String withWord;
 		if(text.length() == 0)
 		{
 			lines.addElement("");
@@ -598,16 +598,16 @@ public class MainScreen extends FullCanvas implements ServiceCatalog, Runnable
 				word = text.substring(0, wordEnd);
 			if(s.length() > 0)
 			{
-				acrossNewline = s + " " + word;
+				withWord = s + " " + word;
 				// A word wider than width is never split. It gets a line of its own and may
 				// overflow.
-				if(font.stringWidth(acrossNewline) > width)
+				if(font.stringWidth(withWord) > width)
 				{
 					lines.addElement(s);
 					s = word;
 				}
 				else
-					s = acrossNewline;
+					s = withWord;
 			}
 			else
 				s = word;
